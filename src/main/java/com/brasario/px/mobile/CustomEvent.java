@@ -62,7 +62,7 @@ class CustomEvent extends Event {
         }
 
         @Override
-        protected CustomEvent createEvent(String id, Date timestamp, Map<String, Object> context, String sessionId, String acountId, String userId, boolean b) {
+        protected CustomEvent build(String id, Date timestamp, Map<String, Object> context, String sessionId, String acountId, String userId, boolean b) {
             PxUtils.requireNotEmpty(eventName, "event");
             return new CustomEvent(id, timestamp, context, sessionId, acountId, userId, eventName, properties, b);
         }

@@ -75,7 +75,7 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
       @Override
       public Plugin create(ProjectSettings projectSettings, BrasarioPX px,
           ScreenStateManager sdkContext) {
-        String bridgeType = px.configValues.getValueMap("libraryInfo").getString("bridge");
+        String bridgeType = px.contextInfo.getValueMap("libraryInfo").getString("bridge");
 
         Context app = px.getApplication();
         String appVersion = null;
@@ -89,7 +89,7 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
         EditorManager manager = new EditorManager(
             px.logger,
             sdkContext,
-            px.productKey,
+            px.apiKey,
             px.engagementMatcher,
             appVersion,
             metrics.density,
@@ -158,7 +158,7 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
   @Override
   void applySettings(ProjectSettings projectSettings, BrasarioPX px) {
     if (projectSettings != null) {
-      ValueMap editor = ValueMap.nestedMap(projectSettings, "editor", true);
+      ValueMap editor = ValueMap.getNestedMap(projectSettings, "editor", true);
       boolean wasEnabled = enabled;
       enabled = editor.getBoolean("enabled", wasEnabled);
       if (editor.containsKey("editorUrl")) {
@@ -398,7 +398,7 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
                 jsonObject.put("status", true);
                 ValueMap params = new ValueMap();
                 params.put("viewElements", response.build());
-                JSONObject jsonParams = new JSONObject(JsonMapper.toJson(params));
+                JSONObject jsonParams = new JSONObject(new JsonConverter().toJson(params));
                 final Rect frame = response.getFrame();
                 if (frame != null) {
                   JSONObject jsonRect = new JSONObject();

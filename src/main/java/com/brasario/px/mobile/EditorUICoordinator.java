@@ -44,7 +44,7 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
       pause();
     }
 
-    editorView.attachToActivity(activity);
+    editorView.setActivity(activity);
     ViewGroup windowDecorView = (ViewGroup) activity.getWindow().getDecorView();
     ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
     if (contentView != null && windowDecorView != null && contentView != windowDecorView) {
@@ -139,7 +139,7 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
   @Override
   public void release() {
     if (editorView != null) {
-      editorView.release();
+      editorView.destroy();
       editorView = null;
     }
   }
@@ -154,7 +154,7 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
 
         @Override
         protected void consume(String result) {
-          editorView.evaluateJs(result);
+          editorView.executeScript(result);
         }
 
         @Override
@@ -174,7 +174,7 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
 
   void loadUrl(String url) {
     if (editorView != null) {
-      editorView.setClient(new EditorWebViewClient(url));
+      editorView.setWebViewClient(new EditorWebViewClient(url));
       editorView.loadUrl(url);
     }
   }

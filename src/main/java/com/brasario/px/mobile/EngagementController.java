@@ -238,7 +238,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
             params.put("isEditing", stateProvider.getState().isEditing());
             params.put("bridgeType", bridgeType);
 
-            ScreenEventData screenEventData = stateProvider.getState().getScreenEventData();
+            ScreenEventData screenEventData = stateProvider.getState().getScreenEvent();
             if (screenEventData != null) {
                 JSONObject screenData = new JSONObject();
                 screenData.put("screenName", screenEventData.screenName());
@@ -278,7 +278,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
         logger.debug("Display - started");
         // A second engagement arriving while one is showing gets dismiss(), which ends the current
         // display rather than queuing the new one.
-        if (stateProvider.getState().isEngagementDisplaying()) {
+        if (stateProvider.getState().isPreviewing()) {
             logger.debug("Display - failed engagement is already displaying");
             dismiss();
             return;
@@ -316,7 +316,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
         }
     }
     @Override
-    public void handleJsMessage(String message) {
+    public void onMessage(String message) {
         logger.debug("HandleJSMessage - started");
         try {
             JSONObject object = new JSONObject(message);
@@ -410,10 +410,10 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
         }
     }
     @Override
-    public boolean shouldInterceptTouch(int eventType, float x, float y) {
+    public boolean onTouch(int eventType, float x, float y) {
         // A touch that arrives after the engagement has ended still triggers dismiss(), and the
         // touch passes through.
-        if (!stateProvider.getState().isEngagementDisplaying()) {
+        if (!stateProvider.getState().isPreviewing()) {
             logger.debug("ShouldIntercept - there was touch on engagement container and engagement is not displaying");
             dismiss();
             return false;
@@ -439,7 +439,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
         return isValid;
     }
     @Override
-    public void onDismiss() {
+    public void release() {
         logger.debug("OnDismiss - engagement dismissed from back button");
         dismiss();
     }
@@ -671,7 +671,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
         });
     }
     void notifyScopeChange() {
-        ScreenEventData data = stateProvider.getState().getScreenEventData();
+        ScreenEventData data = stateProvider.getState().getScreenEvent();
         if (data != null) {
             try {
                 String message;

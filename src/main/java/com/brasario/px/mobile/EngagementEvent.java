@@ -62,7 +62,7 @@ class EngagementEvent extends Event {
         }
 
         @Override
-        EngagementEventBuilder getBuilder() {
+        EngagementEventBuilder self() {
             return this;
         }
 

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.brasario.px.mobile.Task.VoidTask;
 import com.brasario.px.mobile.internal.PxUtils;
 
 import java.io.ByteArrayInputStream;

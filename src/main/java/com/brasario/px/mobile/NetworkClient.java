@@ -193,6 +193,10 @@ public class NetworkClient {
                             ApiResponse.RequestType requestType) throws IOException {
 
         HttpURLConnection conn = connectionFactory.openPostConnection(urlString);
+        // Event batches are sent gzip-compressed; openUploadResponse compresses when it sees this.
+        if (requestType == ApiResponse.RequestType.UPLOAD_EVENTS) {
+            conn.setRequestProperty("Content-Encoding", "gzip");
+        }
         return openUploadResponse(requestType, conn);
     }
 }

@@ -13,7 +13,7 @@ import java.util.Iterator;
 public class ScreenStateManager {
 
   private final ArrayList<WeakReference<ActivityListener>> listeners = new ArrayList<WeakReference<ActivityListener>>();
-  private ScreenState state = new ScreenState(false, null, null, false, false);
+  private ScreenState state = new ScreenState(false, null, null, false, false, false, false);
 
   ScreenStateManager() {
   }
@@ -69,6 +69,16 @@ public class ScreenStateManager {
     return this;
   }
 
+  ScreenStateManager setActive(boolean active) {
+    this.state = state.withActive(active);
+    return this;
+  }
+
+  ScreenStateManager setBlocked(boolean blocked) {
+    this.state = state.withBlocked(blocked);
+    return this;
+  }
+
   interface ActivityListener {
 
     void onActivityChanged(Activity activity);
@@ -84,35 +94,47 @@ public class ScreenStateManager {
     private final ScreenEventData screenEvent;
     private final boolean editing;
     private final boolean previewing;
+    private final boolean active;
+    private final boolean blocked;
     private final WeakReference<Activity> activityRef;
 
     private ScreenState(boolean foreground, ScreenEventData screenEvent, Activity activity,
-        boolean editing, boolean previewing) {
+        boolean editing, boolean previewing, boolean active, boolean blocked) {
       this.foreground = foreground;
       this.screenEvent = screenEvent;
       this.activityRef = new WeakReference<Activity>(activity);
       this.editing = editing;
       this.previewing = previewing;
+      this.active = active;
+      this.blocked = blocked;
     }
 
     private ScreenState withActivity(Activity activity) {
-      return new ScreenState(foreground, screenEvent, activity, editing, previewing);
+      return new ScreenState(foreground, screenEvent, activity, editing, previewing, active, blocked);
     }
 
     private ScreenState withScreenEvent(ScreenEventData screenEvent) {
-      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing);
+      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing, active, blocked);
     }
 
     private ScreenState withEditing(boolean editing) {
-      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing);
+      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing, active, blocked);
     }
 
     private ScreenState withForeground(boolean foreground) {
-      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing);
+      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing, active, blocked);
     }
 
     private ScreenState withPreviewing(boolean previewing) {
-      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing);
+      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing, active, blocked);
+    }
+
+    private ScreenState withActive(boolean active) {
+      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing, active, blocked);
+    }
+
+    private ScreenState withBlocked(boolean blocked) {
+      return new ScreenState(foreground, screenEvent, getActivity(), editing, previewing, active, blocked);
     }
 
     public Activity getActivity() {
@@ -134,6 +156,27 @@ public class ScreenStateManager {
 
     public boolean isPreviewing() {
       return previewing;
+    }
+
+    /**
+     * True once the SDK started with the client switched on.
+     */
+    public boolean isActive() {
+      return active;
+    }
+
+    /**
+     * True once the server has refused the SDK's events.
+     */
+    public boolean isBlocked() {
+      return blocked;
+    }
+
+    /**
+     * True while the app is out of the foreground.
+     */
+    public boolean isSuspended() {
+      return !foreground;
     }
   }
 }

@@ -27,18 +27,18 @@ class TapTracker implements Trackable, GestureDetector.OnGestureListener {
     }
 
     @Override
-    public String getName() {
+    public String getId() {
         return "m0";
     }
 
     @Override
-    public void track(TrackedView view) {
+    public void onTouch(TrackedView view) {
         // The view is held only for the length of the synchronous onTouchEvent call, so the
         // gesture callbacks can reach it, and is cleared afterwards.
         currentView = new WeakReference<>(view);
         if (listener != null) {
             // Without a listener no gesture is fed to the detector, so nothing is reported.
-            detector.onTouchEvent(view.getMotionEvent());
+            detector.onTouchEvent(view.getEvent());
         }
         currentView = null;
     }
@@ -58,7 +58,7 @@ class TapTracker implements Trackable, GestureDetector.OnGestureListener {
         // A gesture that completes outside a track call finds no current view and is dropped.
         if (currentView != null && currentView.get() != null) {
             if (listener != null) {
-                View view = currentView.get().getView();
+                View view = currentView.get().getTargetView();
                 if (view != null) {
                     // The pointer count of the final event is passed as the event count.
                     listener.onInteraction(Event.EventType.TAP, view, motionEvent.getPointerCount());
@@ -78,7 +78,7 @@ class TapTracker implements Trackable, GestureDetector.OnGestureListener {
     public void onLongPress(MotionEvent motionEvent) {
         if (currentView != null && currentView.get() != null) {
             if (listener != null) {
-                View view = currentView.get().getView();
+                View view = currentView.get().getTargetView();
                 if (view != null) {
                     listener.onInteraction(Event.EventType.TAP, view, motionEvent.getPointerCount());
                 }
@@ -92,7 +92,7 @@ class TapTracker implements Trackable, GestureDetector.OnGestureListener {
     }
 
     @Override
-    public boolean onKey(KeyEvent event) {
+    public boolean onKeyEvent(KeyEvent event) {
         return false;
     }
 

@@ -741,6 +741,10 @@ public final class PxUtils {
         return map == null || map.size() == 0;
     }
 
+    public static boolean isNull(Object object) {
+        return object == null;
+    }
+
     public static String getStringResource(Context context, String resourceName) {
         int strId = getResourceId(context, "string", resourceName);
         // getIdentifier returns 0 for an unknown name, which maps to null here.

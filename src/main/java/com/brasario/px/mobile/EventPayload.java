@@ -1,0 +1,52 @@
+package com.brasario.px.mobile;
+
+import java.util.Map;
+
+/**
+ * The payload of an event: a named content with properties, or plain values.
+ */
+class EventPayload extends ValueMap {
+
+    EventPayload() {
+    }
+
+    EventPayload(Map<String, Object> content) {
+        super(content);
+    }
+
+    void setContent(EventPayloadBuilder content) {
+        put("content", content);
+    }
+
+    EventPayloadBuilder getContent() {
+        return getValueMap("content", EventPayloadBuilder.class);
+    }
+
+    void setValues(ValueMap values) {
+        putAll(values);
+    }
+
+    static class EventPayloadBuilder extends ValueMap {
+
+        EventPayloadBuilder() {
+        }
+
+        EventPayloadBuilder(Map<String, Object> content) {
+            super(content);
+        }
+
+        EventPayloadBuilder putName(String name) {
+            put("name", name);
+            return this;
+        }
+
+        EventPayloadBuilder putProperties(Map<String, Object> properties) {
+            put("properties", properties);
+            return this;
+        }
+
+        String name() {
+            return getString("name");
+        }
+    }
+}

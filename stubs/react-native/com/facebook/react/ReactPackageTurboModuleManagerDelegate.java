@@ -1,0 +1,23 @@
+/*
+ * Stand-in for React Native's Android runtime (not React Native itself): only the members this app calls,
+ * so the app starts on the JVM under Robolectric without the native JS engine or a JS bundle.
+ */
+package com.facebook.react;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public abstract class ReactPackageTurboModuleManagerDelegate {
+  private final List<ReactPackage> packages;
+
+  protected ReactPackageTurboModuleManagerDelegate(
+      ReactApplicationContext reactApplicationContext, List<ReactPackage> packages) {
+    this.packages = packages;
+  }
+
+  public abstract static class Builder {
+    protected abstract ReactPackageTurboModuleManagerDelegate build(
+        ReactApplicationContext context, List<ReactPackage> packages);
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native's Android runtime (not React Native itself): only the members this app calls,
+ * so the app starts on the JVM under Robolectric without the native JS engine or a JS bundle.
+ */
+package com.facebook.react.bridge;
+
+import java.util.List;
+
+public interface JSIModulePackage {
+  List<JSIModuleSpec> getJSIModules(
+      ReactApplicationContext reactApplicationContext, JavaScriptContextHolder jsContext);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for React Native's Android runtime (not React Native itself): only the members this app calls,
+ * so the app starts on the JVM under Robolectric without the native JS engine or a JS bundle.
+ */
+package com.facebook.react.bridge;
+
+public interface UIManager {
+}
