@@ -253,6 +253,11 @@ class NativeUIDelegate implements UIDelegate {
                     collectHierarchy(result, group, maxLevels-1);
                 } catch (Throwable ignored) {
                 }
+            } else {
+                // The root itself is the path's first entry, which PxUtils.findViewByPath takes
+                // as the container it starts from.
+                result.add(0, new ValueMap().putValue("className", child.getClass().getSimpleName())
+                        .putValue("childN", 1).putValue("childClassN", 1));
             }
         }
 

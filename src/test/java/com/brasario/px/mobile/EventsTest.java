@@ -1,0 +1,131 @@
+package com.brasario.px.mobile;
+
+import static com.brasario.px.mobile.SdkTests.KEY;
+import static com.brasario.px.mobile.SdkTests.URL;
+import static com.brasario.px.mobile.SdkTests.await;
+import static com.brasario.px.mobile.SdkTests.awaitSettings;
+import static com.brasario.px.mobile.SdkTests.drain;
+import static com.brasario.px.mobile.SdkTests.engagementFile;
+import static com.brasario.px.mobile.SdkTests.px;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTests.startServer(SdkTests.copyData());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static List<JSONObject> uploaded(BrasarioPX px, String type) throws Exception {
+        px.flush();
+        drain(px);
+        return server.events(KEY).stream().filter(e -> type.equals(e.optString("type"))).collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    public void customEventReachesThePluginsAndTheServer() throws Exception {
+        BrasarioPX px = px();
+        SdkTests.RecordingPlugin plugin = new SdkTests.RecordingPlugin(px);
+        int before = uploaded(px, "CUSTOM").size();
+
+        px.track("Purchase", new PropertyMap().putValue("sku", "A-1"));
+
+        assertEquals("Purchase", ((CustomEvent) plugin.events.get(0)).getEventName());
+        List<JSONObject> events = uploaded(px, "CUSTOM");
+        assertEquals(before + 1, events.size());
+        JSONObject content = events.get(before).getJSONObject("payload").getJSONObject("content");
+        assertEquals("Purchase", content.getString("name"));
+        assertEquals("A-1", content.getJSONObject("properties").getString("sku"));
+        assertThrows(NullPointerException.class, () -> px.track(" ", null));
+    }
+
+    @Test
+    public void screenSetsTheStateTellsThePluginsAndIsUploaded() throws Exception {
+        BrasarioPX px = px();
+        SdkTests.RecordingPlugin plugin = new SdkTests.RecordingPlugin(px);
+        ScreenEventData home = new ScreenEventData("Home").putScreenClass("HomeScreen");
+
+        px.screen(home);
+
+        assertSame(home, px.screenState.getState().getScreenEvent());
+        assertSame(home, plugin.screens.get(0));
+        JSONObject screen = uploaded(px, "SCREEN").get(0).getJSONObject("payload").getJSONObject("screenEventData");
+        assertEquals("Home", screen.getString("screenName"));
+        assertThrows(NullPointerException.class, () -> px.screen(new ScreenEventData((String) null)));
+    }
+
+    @Test
+    public void identifyPairsAndOnlyAChangedIdentityClearsTheSavedEngagements() throws Exception {
+        BrasarioPX px = px();
+        awaitSettings(px);
+        SdkTests.RecordingPlugin plugin = new SdkTests.RecordingPlugin(px);
+        File saved = engagementFile();
+        Files.write(saved.toPath(), "{\"metaData\":{},\"triggers\":{}}".getBytes());
+
+        px.identify("user-1");
+        assertTrue(saved.exists());
+        px.identify("user-2");
+
+        assertEquals(List.of("null>user-1", "user-1>user-2"), plugin.pairs);
+        assertFalse(saved.exists());
+    }
+
+    @Test
+    public void queuedEventsSurviveARestartAndAFailedPost() throws Exception {
+        BrasarioPX px = px();
+        SdkTests.awaitRender(px);
+        server.stop();
+        try {
+            px.track("Offline", null);
+            px.flush();
+            drain(px);
+        } finally {
+            server = SdkTests.startServer(SdkTests.copyData());
+        }
+        assertFalse(px.screenState.getState().isBlocked());
+
+        BrasarioPX restarted = new BrasarioPX(RuntimeEnvironment.getApplication(), KEY, URL);
+        List<JSONObject> events = uploaded(restarted, "CUSTOM");
+
+        assertEquals("Offline", events.get(events.size() - 1).getJSONObject("payload").getJSONObject("content").getString("name"));
+    }
+
+    @Test
+    public void aRejectedBatchBlocksTheSdkAndLeavesTheQueue() throws Exception {
+        BrasarioPX px = new BrasarioPX(RuntimeEnvironment.getApplication(), "AP-UNKNOWN", URL);
+        px.track("Refused", null);
+        px.flush();
+        drain(px);
+
+        assertTrue(px.screenState.getState().isBlocked());
+        BrasarioPX restarted = new BrasarioPX(RuntimeEnvironment.getApplication(), "AP-UNKNOWN", URL);
+        drain(restarted);
+        await("empty queue", () -> ((ByteQueue) SdkTests.field(restarted, "queue")).size() == 0);
+    }
+}

@@ -1,0 +1,132 @@
+package com.brasario.px.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalvomex.app.MainApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** What the SDK's tests share: the stand-in server on a copy of its data, and waiting. */
+final class SdkTests {
+
+    static final String KEY = "AP-DALVOMEX-2";
+    static final String URL = "http://127.0.0.1:8780";
+
+    private SdkTests() {
+    }
+
+    static File copyData() throws IOException {
+        Path source = new File("stubs/server/data").toPath();
+        Path target = Files.createTempDirectory("px-data");
+        try (Stream<Path> paths = Files.walk(source)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, target.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return target.toFile();
+    }
+
+    static StubServer startServer(File data) throws IOException {
+        return new StubServer(data, 8780).start();
+    }
+
+    /** The SDK as MainApplication started it. */
+    static BrasarioPX px() {
+        return ((MainApplication) RuntimeEnvironment.getApplication()).getBrasarioPX();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the SDK's worker has run everything submitted so far. */
+    static void drain(BrasarioPX px) throws Exception {
+        px.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
+    static <T extends Plugin> T plugin(BrasarioPX px, Class<T> type) {
+        for (Plugin plugin : px.plugins) {
+            if (type.isInstance(plugin)) {
+                return type.cast(plugin);
+            }
+        }
+        return null;
+    }
+
+    static void awaitSettings(BrasarioPX px) throws Exception {
+        await("settings", () -> plugin(px, EngagementManager.class).isEnabled() && plugin(px, EditorManager.class).isEnabled());
+    }
+
+    /** Waits until the render bundle is downloaded and unpacked. */
+    static void awaitRender(BrasarioPX px) throws Exception {
+        await("render bundle", () -> new File(RuntimeEnvironment.getApplication().getCacheDir(), "gpx_eng/render/index.html").exists());
+        drain(px);
+    }
+
+    static File engagementFile() {
+        return new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gpx_eng"), File.pathSeparator + "engagementList_" + KEY);
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** A plugin that records what the SDK tells its plugins. */
+    static class RecordingPlugin extends Plugin {
+        final List<Event> events = new ArrayList<>();
+        final List<ScreenEventData> screens = new ArrayList<>();
+        final List<String> pairs = new ArrayList<>();
+
+        RecordingPlugin(BrasarioPX px) {
+            super(px.logger, px.screenState);
+            px.plugins.add(this);
+        }
+
+        @Override
+        void applySettings(ProjectSettings settings, BrasarioPX instance) {
+        }
+
+        @Override
+        void handleEvent(Event event) {
+            events.add(event);
+        }
+
+        @Override
+        void onScreen(ScreenEventData screenEvent) {
+            screens.add(screenEvent);
+        }
+
+        @Override
+        void onPair(String oldValue, String newValue) {
+            pairs.add(oldValue + ">" + newValue);
+        }
+    }
+}

@@ -1,0 +1,69 @@
+package com.brasario.px.mobile;
+
+import static com.brasario.px.mobile.SdkTests.KEY;
+import static com.brasario.px.mobile.SdkTests.URL;
+import static com.brasario.px.mobile.SdkTests.awaitSettings;
+import static com.brasario.px.mobile.SdkTests.drain;
+import static com.brasario.px.mobile.SdkTests.plugin;
+import static com.brasario.px.mobile.SdkTests.px;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTests.startServer(SdkTests.copyData());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startFetchesCachesAndAppliesTheSettings() throws Exception {
+        BrasarioPX px = px();
+        awaitSettings(px);
+
+        assertTrue(px.screenState.getState().isActive());
+        assertEquals(60L, px.projectSettingsCache.get().getEngagement().getLong("throttlingTime", 0));
+        assertTrue(server.requests().contains("GET " + String.format(ConfigConnection.CONFIG_PATH, KEY)));
+    }
+
+    @Test
+    public void withTheServerDownALaterStartUsesTheCache() throws Exception {
+        awaitSettings(px());
+        server.stop();
+
+        BrasarioPX later = new BrasarioPX(RuntimeEnvironment.getApplication(), KEY, URL);
+        Thread.sleep(1000);
+        System.out.println("DBG cache=" + later.projectSettingsCache.get() + " active=" + later.screenState.getState().isActive() + " eng=" + plugin(later, EngagementManager.class).isEnabled()+ " ed=" + plugin(later, EditorManager.class).isEnabled());
+        awaitSettings(later);
+        assertTrue(later.screenState.getState().isActive());
+    }
+
+    @Test
+    public void anUnknownKeyKeepsTheDefaults() throws Exception {
+        BrasarioPX px = new BrasarioPX(RuntimeEnvironment.getApplication(), "AP-UNKNOWN", URL);
+        drain(px);
+
+        assertNull(px.projectSettingsCache.get());
+        assertFalse(plugin(px, EngagementManager.class).isEnabled());
+        assertFalse(plugin(px, EditorManager.class).isEnabled());
+    }
+}
