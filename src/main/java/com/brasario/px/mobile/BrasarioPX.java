@@ -38,7 +38,7 @@ public class BrasarioPX {
     final ValueMap contextInfo;
     final ExecutorService executor = new PxUtils.SingleWorkerExecutor();
     final NetworkClient networkClient;
-    final SessionProvider session = new SessionProvider();
+    final SessionProvider session;
     final ScreenStateManager screenState = new ScreenStateManager();
     final CompositeUIDelegate uiDelegate = new CompositeUIDelegate(screenState);
     final ProjectSettings.ProjectSettingsLoader projectSettingsCache;
@@ -56,6 +56,7 @@ public class BrasarioPX {
         this.application = application;
         this.apiKey = apiKey;
         this.preferencesTag = apiKey;
+        session = new SessionProvider(PxUtils.getPreferences(application, preferencesTag));
         contextInfo = new ValueMap().putValue("libraryInfo", new ValueMap()
                 .putValue("name", "brasario-px-android")
                 .putValue("version", "1.5.2")

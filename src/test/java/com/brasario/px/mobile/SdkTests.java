@@ -13,6 +13,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -52,14 +53,17 @@ final class SdkTests {
         return ((MainApplication) RuntimeEnvironment.getApplication()).getBrasarioPX();
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    /**
+     * Runs the main looper and moves the clock on until the condition holds, for up to ten
+     * seconds; delayed work on any looper waits for the clock.
+     */
     static void await(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

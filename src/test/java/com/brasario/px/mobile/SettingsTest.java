@@ -49,12 +49,14 @@ public class SettingsTest {
     public void withTheServerDownALaterStartUsesTheCache() throws Exception {
         awaitSettings(px());
         server.stop();
+        try {
+            BrasarioPX later = new BrasarioPX(RuntimeEnvironment.getApplication(), KEY, URL);
 
-        BrasarioPX later = new BrasarioPX(RuntimeEnvironment.getApplication(), KEY, URL);
-        Thread.sleep(1000);
-        System.out.println("DBG cache=" + later.projectSettingsCache.get() + " active=" + later.screenState.getState().isActive() + " eng=" + plugin(later, EngagementManager.class).isEnabled()+ " ed=" + plugin(later, EditorManager.class).isEnabled());
-        awaitSettings(later);
-        assertTrue(later.screenState.getState().isActive());
+            awaitSettings(later);
+            assertTrue(later.screenState.getState().isActive());
+        } finally {
+            server = SdkTests.startServer(SdkTests.copyData());
+        }
     }
 
     @Test
