@@ -1,15 +1,5 @@
 package com.brasario.px.mobile;
 
-import static com.brasario.px.mobile.SdkTests.KEY;
-import static com.brasario.px.mobile.SdkTests.URL;
-import static com.brasario.px.mobile.SdkTests.await;
-import static com.brasario.px.mobile.SdkTests.awaitRender;
-import static com.brasario.px.mobile.SdkTests.awaitSettings;
-import static com.brasario.px.mobile.SdkTests.drain;
-import static com.brasario.px.mobile.SdkTests.engagementFile;
-import static com.brasario.px.mobile.SdkTests.field;
-import static com.brasario.px.mobile.SdkTests.plugin;
-import static com.brasario.px.mobile.SdkTests.px;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,27 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class EngagementsTest {
+public class EngagementsTest extends SdkTests {
 
-    private static File data;
-    private static StubServer server;
     private ActivityController<MainActivity> activityController;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        data = SdkTests.copyData();
-        // Sync every second, so the test sees it.
+    public static void syncEverySecond() throws Exception {
         File settings = new File(data, KEY + "/settings.json");
         Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("\"syncIntervalInSec\": 300", "\"syncIntervalInSec\": 1"));
-        server = SdkTests.startServer(data);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     /** Starts MainActivity, identifies a user and waits for the engagements fetched for them. */

@@ -1,12 +1,5 @@
 package com.brasario.px.mobile;
 
-import static com.brasario.px.mobile.SdkTests.KEY;
-import static com.brasario.px.mobile.SdkTests.URL;
-import static com.brasario.px.mobile.SdkTests.await;
-import static com.brasario.px.mobile.SdkTests.awaitSettings;
-import static com.brasario.px.mobile.SdkTests.drain;
-import static com.brasario.px.mobile.SdkTests.engagementFile;
-import static com.brasario.px.mobile.SdkTests.px;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -18,29 +11,14 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class EventsTest {
+public class EventsTest extends SdkTests {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTests.startServer(SdkTests.copyData());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     private static List<JSONObject> uploaded(BrasarioPX px, String type) throws Exception {
         px.flush();
@@ -51,7 +29,7 @@ public class EventsTest {
     @Test
     public void customEventReachesThePluginsAndTheServer() throws Exception {
         BrasarioPX px = px();
-        SdkTests.RecordingPlugin plugin = new SdkTests.RecordingPlugin(px);
+        RecordingPlugin plugin = new RecordingPlugin(px);
         int before = uploaded(px, "CUSTOM").size();
 
         px.track("Purchase", new PropertyMap().putValue("sku", "A-1"));
@@ -68,7 +46,7 @@ public class EventsTest {
     @Test
     public void screenSetsTheStateTellsThePluginsAndIsUploaded() throws Exception {
         BrasarioPX px = px();
-        SdkTests.RecordingPlugin plugin = new SdkTests.RecordingPlugin(px);
+        RecordingPlugin plugin = new RecordingPlugin(px);
         ScreenEventData home = new ScreenEventData("Home").putScreenClass("HomeScreen");
 
         px.screen(home);
@@ -84,7 +62,7 @@ public class EventsTest {
     public void identifyPairsAndOnlyAChangedIdentityClearsTheSavedEngagements() throws Exception {
         BrasarioPX px = px();
         awaitSettings(px);
-        SdkTests.RecordingPlugin plugin = new SdkTests.RecordingPlugin(px);
+        RecordingPlugin plugin = new RecordingPlugin(px);
         File saved = engagementFile();
         Files.write(saved.toPath(), "{\"metaData\":{},\"triggers\":{}}".getBytes());
 
@@ -99,14 +77,14 @@ public class EventsTest {
     @Test
     public void queuedEventsSurviveARestartAndAFailedPost() throws Exception {
         BrasarioPX px = px();
-        SdkTests.awaitRender(px);
+        awaitRender(px);
         server.stop();
         try {
             px.track("Offline", null);
             px.flush();
             drain(px);
         } finally {
-            server = SdkTests.startServer(SdkTests.copyData());
+            restartServer();
         }
         assertFalse(px.screenState.getState().isBlocked());
 
@@ -126,6 +104,6 @@ public class EventsTest {
         assertTrue(px.screenState.getState().isBlocked());
         BrasarioPX restarted = new BrasarioPX(RuntimeEnvironment.getApplication(), "AP-UNKNOWN", URL);
         drain(restarted);
-        await("empty queue", () -> ((ByteQueue) SdkTests.field(restarted, "queue")).size() == 0);
+        await("empty queue", () -> ((ByteQueue) field(restarted, "queue")).size() == 0);
     }
 }

@@ -20,20 +20,40 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** What the SDK's tests share: the stand-in server on a copy of its data, and waiting. */
-final class SdkTests {
+/**
+ * What the SDK's tests share: the stand-in server on a copy of its data, started before the app
+ * is created, and waiting for the SDK's threads.
+ */
+abstract class SdkTests {
 
     static final String KEY = "AP-DALVOMEX-2";
     static final String URL = "http://127.0.0.1:8780";
 
-    private SdkTests() {
+    static File data;
+    static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        data = copyData();
+        server = new StubServer(data, 8780).start();
     }
 
-    static File copyData() throws IOException {
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    static void restartServer() throws IOException {
+        server = new StubServer(data, 8780).start();
+    }
+
+    private static File copyData() throws IOException {
         Path source = new File("stubs/server/data").toPath();
         Path target = Files.createTempDirectory("px-data");
         try (Stream<Path> paths = Files.walk(source)) {
@@ -42,10 +62,6 @@ final class SdkTests {
             }
         }
         return target.toFile();
-    }
-
-    static StubServer startServer(File data) throws IOException {
-        return new StubServer(data, 8780).start();
     }
 
     /** The SDK as MainApplication started it. */

@@ -1,39 +1,18 @@
 package com.brasario.px.mobile;
 
-import static com.brasario.px.mobile.SdkTests.KEY;
-import static com.brasario.px.mobile.SdkTests.URL;
-import static com.brasario.px.mobile.SdkTests.awaitSettings;
-import static com.brasario.px.mobile.SdkTests.drain;
-import static com.brasario.px.mobile.SdkTests.plugin;
-import static com.brasario.px.mobile.SdkTests.px;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends SdkTests {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTests.startServer(SdkTests.copyData());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void startFetchesCachesAndAppliesTheSettings() throws Exception {
@@ -55,7 +34,7 @@ public class SettingsTest {
             awaitSettings(later);
             assertTrue(later.screenState.getState().isActive());
         } finally {
-            server = SdkTests.startServer(SdkTests.copyData());
+            restartServer();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.brasario.px.mobile;
 
-import static com.brasario.px.mobile.SdkTests.px;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -34,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class TapTrackingTest {
+public class TapTrackingTest extends SdkTests {
 
     private static View rootView(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -46,7 +45,7 @@ public class TapTrackingTest {
         return new Point(location[0] + 10, location[1] + 10);
     }
 
-    private static List<Event> taps(SdkTests.RecordingPlugin plugin) {
+    private static List<Event> taps(RecordingPlugin plugin) {
         return plugin.events.stream().filter(e -> e.getType() == Event.EventType.TAP).collect(Collectors.toList());
     }
 
@@ -62,7 +61,7 @@ public class TapTrackingTest {
     @SuppressWarnings("unchecked")
     public void aTapBecomesATapEventWithTheViewsPathAndKeysStillReachTheActivity() {
         BrasarioPX px = px();
-        SdkTests.RecordingPlugin plugin = new SdkTests.RecordingPlugin(px);
+        RecordingPlugin plugin = new RecordingPlugin(px);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         tap(activity, inside(rootView(activity)));
@@ -79,7 +78,7 @@ public class TapTrackingTest {
     @Test
     public void aSecondRegistrationAddsNoDispatcherOrListener() {
         BrasarioPX px = px();
-        SdkTests.RecordingPlugin plugin = new SdkTests.RecordingPlugin(px);
+        RecordingPlugin plugin = new RecordingPlugin(px);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Window.Callback dispatcher = controller.get().getWindow().getCallback();
 
