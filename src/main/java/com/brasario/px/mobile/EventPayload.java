@@ -7,13 +7,6 @@ import java.util.Map;
  */
 class EventPayload extends ValueMap {
 
-    EventPayload() {
-    }
-
-    EventPayload(Map<String, Object> content) {
-        super(content);
-    }
-
     void setContent(EventPayloadBuilder content) {
         put("content", content);
     }
@@ -27,13 +20,6 @@ class EventPayload extends ValueMap {
     }
 
     static class EventPayloadBuilder extends ValueMap {
-
-        EventPayloadBuilder() {
-        }
-
-        EventPayloadBuilder(Map<String, Object> content) {
-            super(content);
-        }
 
         EventPayloadBuilder putName(String name) {
             put("name", name);

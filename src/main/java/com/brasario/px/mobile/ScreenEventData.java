@@ -1,7 +1,5 @@
 package com.brasario.px.mobile;
 
-import java.util.Map;
-
 /**
  * The screen the app shows: its name and, optionally, its class.
  */
@@ -9,10 +7,6 @@ public class ScreenEventData extends ValueMap {
 
     public ScreenEventData(String screenName) {
         put("screenName", screenName);
-    }
-
-    ScreenEventData(Map<String, Object> content) {
-        super(content);
     }
 
     public String screenName() {

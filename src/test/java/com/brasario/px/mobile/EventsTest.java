@@ -55,7 +55,7 @@ public class EventsTest extends SdkTests {
         assertSame(home, plugin.screens.get(0));
         JSONObject screen = uploaded(px, "SCREEN").get(0).getJSONObject("payload").getJSONObject("screenEventData");
         assertEquals("Home", screen.getString("screenName"));
-        assertThrows(NullPointerException.class, () -> px.screen(new ScreenEventData((String) null)));
+        assertThrows(NullPointerException.class, () -> px.screen(new ScreenEventData(null)));
     }
 
     @Test
