@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class BrasarioPX {
 
-    static final String UPLOAD_PATH = "/rte/v1/mobile/events?apiKey=%s";
+    private static final String UPLOAD_PATH = "/rte/v1/mobile/events?apiKey=%s";
     private static final int MAX_BATCH = 100;
 
     final Application application;

@@ -29,7 +29,7 @@ public class EventsTest extends SdkTests {
     @Test
     public void customEventReachesThePluginsAndTheServer() throws Exception {
         BrasarioPX px = px();
-        RecordingPlugin plugin = new RecordingPlugin(px);
+        RecordingPlugin plugin = RecordingPlugin.record(px);
         int before = uploaded(px, "CUSTOM").size();
 
         px.track("Purchase", new PropertyMap().putValue("sku", "A-1"));
@@ -46,7 +46,7 @@ public class EventsTest extends SdkTests {
     @Test
     public void screenSetsTheStateTellsThePluginsAndIsUploaded() throws Exception {
         BrasarioPX px = px();
-        RecordingPlugin plugin = new RecordingPlugin(px);
+        RecordingPlugin plugin = RecordingPlugin.record(px);
         ScreenEventData home = new ScreenEventData("Home").putScreenClass("HomeScreen");
 
         px.screen(home);
@@ -62,7 +62,7 @@ public class EventsTest extends SdkTests {
     public void identifyPairsAndOnlyAChangedIdentityClearsTheSavedEngagements() throws Exception {
         BrasarioPX px = px();
         awaitSettings(px);
-        RecordingPlugin plugin = new RecordingPlugin(px);
+        RecordingPlugin plugin = RecordingPlugin.record(px);
         File saved = engagementFile();
         Files.write(saved.toPath(), "{\"metaData\":{},\"triggers\":{}}".getBytes());
 

@@ -125,9 +125,19 @@ abstract class SdkTests {
         final List<ScreenEventData> screens = new ArrayList<>();
         final List<String> pairs = new ArrayList<>();
 
-        RecordingPlugin(BrasarioPX px) {
+        private RecordingPlugin(BrasarioPX px) {
             super(px.logger, px.screenState);
-            px.plugins.add(this);
+        }
+
+        /**
+         * Adds the plugin once the SDK's worker has handed the fetched settings to the plugins, so
+         * the list is not changed while the worker walks it.
+         */
+        static RecordingPlugin record(BrasarioPX px) throws Exception {
+            drain(px);
+            RecordingPlugin plugin = new RecordingPlugin(px);
+            px.plugins.add(plugin);
+            return plugin;
         }
 
         @Override

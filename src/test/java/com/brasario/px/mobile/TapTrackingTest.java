@@ -59,9 +59,9 @@ public class TapTrackingTest extends SdkTests {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void aTapBecomesATapEventWithTheViewsPathAndKeysStillReachTheActivity() {
+    public void aTapBecomesATapEventWithTheViewsPathAndKeysStillReachTheActivity() throws Exception {
         BrasarioPX px = px();
-        RecordingPlugin plugin = new RecordingPlugin(px);
+        RecordingPlugin plugin = RecordingPlugin.record(px);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         tap(activity, inside(rootView(activity)));
@@ -76,9 +76,9 @@ public class TapTrackingTest extends SdkTests {
     }
 
     @Test
-    public void aSecondRegistrationAddsNoDispatcherOrListener() {
+    public void aSecondRegistrationAddsNoDispatcherOrListener() throws Exception {
         BrasarioPX px = px();
-        RecordingPlugin plugin = new RecordingPlugin(px);
+        RecordingPlugin plugin = RecordingPlugin.record(px);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Window.Callback dispatcher = controller.get().getWindow().getCallback();
 
