@@ -9,10 +9,7 @@ import java.util.List;
 
 /** The autolinked native packages; this stand-in links none. */
 public class PackageList {
-  private final ReactNativeHost reactNativeHost;
-
   public PackageList(ReactNativeHost reactNativeHost) {
-    this.reactNativeHost = reactNativeHost;
   }
 
   public List<ReactPackage> getPackages() {

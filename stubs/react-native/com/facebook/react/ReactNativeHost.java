@@ -18,13 +18,10 @@ public abstract class ReactNativeHost {
     this.application = application;
   }
 
-  public Application getApplication() {
-    return application;
-  }
-
   public ReactInstanceManager getReactInstanceManager() {
     if (reactInstanceManager == null) {
-      reactInstanceManager = new ReactInstanceManager(getPackages());
+      reactInstanceManager = new ReactInstanceManager(application, getPackages(), getUseDeveloperSupport(),
+          getJSMainModuleName(), getReactPackageTurboModuleManagerDelegateBuilder(), getJSIModulePackage());
     }
     return reactInstanceManager;
   }

@@ -9,11 +9,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import java.util.List;
 
 public abstract class ReactPackageTurboModuleManagerDelegate {
-  private final List<ReactPackage> packages;
-
   protected ReactPackageTurboModuleManagerDelegate(
       ReactApplicationContext reactApplicationContext, List<ReactPackage> packages) {
-    this.packages = packages;
   }
 
   public abstract static class Builder {

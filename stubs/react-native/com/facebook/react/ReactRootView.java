@@ -26,6 +26,7 @@ public class ReactRootView extends FrameLayout {
 
   public void startReactApplication(ReactInstanceManager reactInstanceManager, String moduleName) {
     this.appKey = moduleName;
+    reactInstanceManager.attachRootView(this);
   }
 
   public String getAppKey() {

@@ -4,15 +4,8 @@
  */
 package com.facebook.react.bridge;
 
-/** Holds the address of the JS engine's context; no engine runs here. */
+/** Stands for the JS engine's context; no engine runs here, so it holds nothing. */
 public class JavaScriptContextHolder {
-  private final long context;
-
   public JavaScriptContextHolder(long context) {
-    this.context = context;
-  }
-
-  public long get() {
-    return context;
   }
 }
