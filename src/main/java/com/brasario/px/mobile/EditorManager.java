@@ -478,7 +478,12 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
       if (dataUrl != null) {
         String url = dataUrl.getQueryParameter("editorurl");
         url = TextUtils.isEmpty(url) ? editorUrl : url;
-        if (!TextUtils.isEmpty(url)) {
+        // The page gets the native bridge and the product key, so it must come from the scheme
+        // and host of the editor URL that the settings give.
+        Uri page = TextUtils.isEmpty(url) ? null : Uri.parse(Uri.decode(url));
+        Uri trusted = editorUrl == null ? null : Uri.parse(editorUrl);
+        if (page != null && trusted != null && TextUtils.equals(page.getScheme(), trusted.getScheme())
+            && TextUtils.equals(page.getEncodedAuthority(), trusted.getEncodedAuthority())) {
           String decodedUrl = Uri.decode(url);
           Uri.Builder builder = Uri.parse(decodedUrl).buildUpon();
           for (String parameterName : dataUrl.getQueryParameterNames()) {

@@ -127,8 +127,8 @@ public class EditorTest extends SdkTests {
     }
 
     @Test
-    public void aLinkWithoutAnEditorUrlShowsTheToast() throws Exception {
-        open("dalvomex://gpxeditor?mode=edit");
+    public void aLinkToAnotherHostThanTheSettingsEditorUrlShowsTheToast() throws Exception {
+        open("dalvomex://gpxeditor?editorurl=" + Uri.encode("https://elsewhere.example/app.html"));
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to load Editor"));
         assertFalse(px().screenState.getState().isEditing());
