@@ -66,7 +66,8 @@ class EngagementManager extends Plugin implements EventHandler {
      */
     private ArrayList<ViewRecord> recentViews = new ArrayList<>();
     private int throttlingSize = 1;
-    private long throttlingMillis = 2 * 24 * 3600 * 1000L;
+    // In seconds, like the throttlingTime setting that replaces it: two days.
+    private long throttlingMillis = 2 * 24 * 3600L;
     private JSONObject history = null;
 
     EngagementManager(Logger logger, ScreenStateManager screenState,

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -38,10 +39,12 @@ public class EngagementsTest extends SdkTests {
 
     private ActivityController<MainActivity> activityController;
 
+    /** Syncs every second, and throttles for the default time. */
     @BeforeClass
     public static void syncEverySecond() throws Exception {
         File settings = new File(data, KEY + "/settings.json");
-        Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("\"syncIntervalInSec\": 300", "\"syncIntervalInSec\": 1"));
+        Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("\"syncIntervalInSec\": 300", "\"syncIntervalInSec\": 1")
+                .replace("\"throttlingTime\": 60,", ""));
     }
 
     /** Starts MainActivity, identifies a user and waits for the engagements fetched for them. */
@@ -143,6 +146,7 @@ public class EngagementsTest extends SdkTests {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void triggeredEngagementDisplaysOnceAndThrottlesTheNext() throws Exception {
         BrasarioPX px = fetched();
         Activity activity = activityController.get();
@@ -161,6 +165,11 @@ public class EngagementsTest extends SdkTests {
         Thread.sleep(300);
         await("evaluation", () -> true);
         assertNull(controller(px));
+
+        List<EngagementManager.ViewRecord> views = (List<EngagementManager.ViewRecord>) field(plugin(px, EngagementManager.class), "recentViews");
+        views.set(0, new EngagementManager.ViewRecord(views.get(0).engagementId, views.get(0).sessionId, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2) - 60000));
+        px.screen(new ScreenEventData("Home"));
+        await("the default two days passed", () -> controller(px) != null);
     }
 
     @Test
