@@ -112,8 +112,9 @@ public class NetworkClient {
             @Override
             public void close() throws IOException {
                 try {
-                    // Asking for the response code ends the upload, so the body must be fully
-                    // written before close().
+                    // Asking for the response code ends the upload, so the body is finished first;
+                    // a gzip stream writes its trailer only when closed.
+                    outputStream.close();
                     int httpResponseCode = connection.getResponseCode();
 
                     // Read the response body, or note why it could not be read

@@ -95,6 +95,16 @@ public class EventsTest extends SdkTests {
     }
 
     @Test
+    public void aGzipBodyIsFinishedWhenTheResponseIsClosed() throws Exception {
+        NetworkClient.ApiResponse response = px().networkClient.post("/rte/v1/mobile/events?apiKey=" + KEY,
+                NetworkClient.ApiResponse.RequestType.UPLOAD_EVENTS);
+        response.outputStream.write("{\"events\": [{\"type\": \"CUSTOM\", \"id\": \"closed\"}]}".getBytes("UTF-8"));
+        response.close();
+
+        assertEquals("closed", server.events(KEY).get(server.events(KEY).size() - 1).getString("id"));
+    }
+
+    @Test
     public void aRejectedBatchBlocksTheSdkAndLeavesTheQueue() throws Exception {
         BrasarioPX px = new BrasarioPX(RuntimeEnvironment.getApplication(), "AP-UNKNOWN", URL);
         px.track("Refused", null);
