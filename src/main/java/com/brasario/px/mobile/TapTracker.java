@@ -10,8 +10,6 @@ import android.view.View;
 import com.brasario.px.mobile.tracker.Trackable;
 import com.brasario.px.mobile.tracker.TrackedView;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Turns the motion event of each tracked view into tap events; a long press is reported as a TAP
  * as well.
@@ -19,7 +17,7 @@ import java.lang.ref.WeakReference;
 class TapTracker implements Trackable, GestureDetector.OnGestureListener {
     private final GestureDetector detector;
     private final TapListener listener;
-    private WeakReference<TrackedView> currentView;
+    private TrackedView currentView;
 
     TapTracker(ContextGestureFactory gestureFactory, TapListener listener) {
         this.detector = gestureFactory.createDetector(this);
@@ -33,14 +31,17 @@ class TapTracker implements Trackable, GestureDetector.OnGestureListener {
 
     @Override
     public void onTouch(TrackedView view) {
-        // The view is held only for the length of the synchronous onTouchEvent call, so the
-        // gesture callbacks can reach it, and is cleared afterwards.
-        currentView = new WeakReference<>(view);
+        // The view is held until the gesture ends, so the gesture callbacks, a long press that the
+        // detector reports later included, can reach it.
+        currentView = view;
         if (listener != null) {
             // Without a listener no gesture is fed to the detector, so nothing is reported.
             detector.onTouchEvent(view.getEvent());
         }
-        currentView = null;
+        int action = view.getEvent().getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            currentView = null;
+        }
     }
 
     @Override
@@ -55,10 +56,10 @@ class TapTracker implements Trackable, GestureDetector.OnGestureListener {
 
     @Override
     public boolean onSingleTapUp(MotionEvent motionEvent) {
-        // A gesture that completes outside a track call finds no current view and is dropped.
-        if (currentView != null && currentView.get() != null) {
+        // A gesture that completes after the touch ended finds no current view and is dropped.
+        if (currentView != null) {
             if (listener != null) {
-                View view = currentView.get().getTargetView();
+                View view = currentView.getTargetView();
                 if (view != null) {
                     // The pointer count of the final event is passed as the event count.
                     listener.onInteraction(Event.EventType.TAP, view, motionEvent.getPointerCount());
@@ -76,9 +77,9 @@ class TapTracker implements Trackable, GestureDetector.OnGestureListener {
 
     @Override
     public void onLongPress(MotionEvent motionEvent) {
-        if (currentView != null && currentView.get() != null) {
+        if (currentView != null) {
             if (listener != null) {
-                View view = currentView.get().getTargetView();
+                View view = currentView.getTargetView();
                 if (view != null) {
                     listener.onInteraction(Event.EventType.TAP, view, motionEvent.getPointerCount());
                 }

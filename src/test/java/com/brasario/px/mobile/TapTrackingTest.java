@@ -20,6 +20,7 @@ import android.view.Window;
 
 import com.dalvomex.app.MainActivity;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -73,6 +74,21 @@ public class TapTrackingTest extends SdkTests {
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLongPressThatTheDetectorReportsLaterIsATap() throws Exception {
+        RecordingPlugin plugin = RecordingPlugin.record(px());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Point point = inside(rootView(activity));
+        long time = SystemClock.uptimeMillis();
+        View decor = activity.getWindow().getDecorView();
+
+        decor.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        decor.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, point.x, point.y, 0));
+
+        assertEquals(1, taps(plugin).size());
     }
 
     @Test
