@@ -45,6 +45,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
     private final String renderVersion;
 
     private final Handler handler;
+    private final Handler scrollHandler;
     private final JSONObject engagement;
     private final EventHandler trackListener;
     private final UIDelegate uiDelegate;
@@ -68,6 +69,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
         this.trackListener = trackListener;
         this.uiDelegate = uiDelegate;
         this.handler = uiHandler;
+        this.scrollHandler = scrollHandler;
         this.density = density;
         this.bridgeType = bridgeType;
         this.engagementCallback = engagementCallback;
@@ -642,10 +644,11 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
     }
     void dismiss() {
         logger.debug("Dismiss - started");
-        // The DOM builder and scroll listener stop right away, on the calling thread. Destroying
-        // the web view and resetting state are posted to the handler.
+        // The DOM builder, the scroll listener and the scroll thread stop right away, on the calling
+        // thread. Destroying the web view and resetting state are posted to the handler.
         setDomBuilder(false);
         setScrollListener(false);
+        scrollHandler.getLooper().quit();
 
         handler.post(new Task.VoidTask(logger) {
             @Override
@@ -691,8 +694,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
     static class EngagementControllerFactory {
 
         EngagementController createController(EventHandler trackListener, JSONObject engagement, final Logger logger, UIDelegate uiDelegate, ScreenStateManager stateProvider, String renderVersion, String bridgeType, BrasarioPX.EngagementCallback engagementCallback) {
-            // This thread is started and its handler passed in, but the constructor never stores
-            // scrollHandler, and nothing shown quits the thread.
+            // This thread is started and its handler passed in; dismiss quits it.
             HandlerThread scrollThread = new HandlerThread("scroll-handler");
             scrollThread.start();
             // Density stays 0 without an activity. Touch areas scaled by it then collapse.

@@ -67,7 +67,7 @@ class NativeDomBuilder implements ScreenStateManager.ActivityListener {
 
             @Override
             public void onResult() {
-                // dispose() nulls the callback, so a task already queued on the handler thread
+                // dispose() nulls the callback, so a task already queued on the handler
                 // becomes a no-op instead of reporting.
                 if (NativeDomBuilder.this.callback != null) {
                     try {

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -23,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Native view implementation of UIDelegate: finds views by screen point or path and runs DOM and
- * scroll tracking on background handler threads.
+ * Native view implementation of UIDelegate: finds views by screen point or path, builds the DOM on
+ * the main thread, where the views change, and runs scroll tracking on a background handler thread.
  */
 class NativeUIDelegate implements UIDelegate {
 
@@ -100,11 +101,7 @@ class NativeUIDelegate implements UIDelegate {
 
     @Override
     public void startDomBuilder(UIDelegate.Callback<JSONObject> callback) {
-        // Each start call creates a new HandlerThread, and the stop methods dispose the listener
-        // without quitting it.
-        HandlerThread tracker = new HandlerThread("scroll-handler");
-        tracker.start();
-        this.domBuilder = new NativeDomBuilder(new Handler(tracker.getLooper()),
+        this.domBuilder = new NativeDomBuilder(new Handler(Looper.getMainLooper()),
                 callback,
                 activityTracker.getState().getActivity(),
                 getContainerViewClass());

@@ -62,9 +62,6 @@ class ScrollStateListener implements ScreenStateManager.ActivityListener {
         if (viewRef != null && viewRef.get() != null) {
             ViewTreeObserver observer = viewRef.get().getViewTreeObserver();
             observer.addOnScrollChangedListener(scrollListener);
-            // The reference is cleared after registering, so a later unregisterListener or dispose
-            // finds no view to detach from.
-            viewRef = null;
         }
     }
 
@@ -82,6 +79,8 @@ class ScrollStateListener implements ScreenStateManager.ActivityListener {
         }
         if (handler != null && debounceTask != null) {
             handler.removeCallbacks(debounceTask);
+            // The handler's thread was started for this listener alone.
+            handler.getLooper().quit();
             handler = null;
             debounceTask = null;
         }

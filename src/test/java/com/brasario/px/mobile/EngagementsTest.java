@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -145,11 +146,30 @@ public class EngagementsTest extends SdkTests {
         }
     }
 
+    private static long scrollThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("scroll-handler")).count();
+    }
+
+    /** A callback that notes the thread of each response. */
+    private static <T> UIDelegate.Callback<T> threadsOf(List<Thread> threads) {
+        return new UIDelegate.Callback<T>() {
+            @Override
+            public void onResponse(T response) {
+                threads.add(Thread.currentThread());
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        };
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void triggeredEngagementDisplaysOnceAndThrottlesTheNext() throws Exception {
         BrasarioPX px = fetched();
         Activity activity = activityController.get();
+        long threads = scrollThreads();
 
         EngagementController controller = display(px);
 
@@ -160,6 +180,7 @@ public class EngagementsTest extends SdkTests {
         send(controller, "CLOSEWEBVIEW", "{}");
         await("dismissed", () -> !px.screenState.getState().isPreviewing() && controller(px) == null);
         assertNull(activity.findViewById(R.id.gpx_web_view_container));
+        await("the engagement's threads quit", () -> scrollThreads() <= threads);
 
         px.screen(new ScreenEventData("Home"));
         Thread.sleep(300);
@@ -212,6 +233,25 @@ public class EngagementsTest extends SdkTests {
         await("scroll", () -> lastScript(controller).contains("NATIVE_SCROLL_CHANGE_LISTENER"));
         px.screen(new ScreenEventData("Cart"));
         await("scope", () -> lastScript(controller).contains("SCOPE_CHANGE") && lastScript(controller).contains("Cart"));
+    }
+
+    @Test
+    public void theTreeIsBuiltOnTheMainThreadAndScrollsAreHeardFromTheCurrentActivityOnly() throws Exception {
+        Activity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NativeUIDelegate delegate = new NativeUIDelegate(px().screenState);
+        List<Thread> builtOn = new ArrayList<>();
+        List<Thread> scrolls = new ArrayList<>();
+        delegate.startDomBuilder(threadsOf(builtOn));
+        delegate.startScrollListener(threadsOf(scrolls));
+
+        await("tree", () -> !builtOn.isEmpty());
+        assertSame(Looper.getMainLooper().getThread(), builtOn.get(0));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ReflectionHelpers.callInstanceMethod(first.getWindow().getDecorView().getViewTreeObserver(), "dispatchOnScrollChanged");
+        delegate.stopScrollListener();
+        delegate.stopDomBuilder();
+
+        assertTrue(scrolls.isEmpty());
     }
 
     @Test
