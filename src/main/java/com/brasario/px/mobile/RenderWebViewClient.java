@@ -60,10 +60,9 @@ class RenderWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        // On newer versions any failing resource, not just the main page, reports a failed render.
+        // super hands the main page's error to the overload above, which reports the failed
+        // render; a failing image or other resource leaves the page rendered.
         super.onReceivedError(view, request, error);
-        if (this.listener != null)
-            this.listener.onRenderFailed();
     }
 
     interface RenderListener {

@@ -14,17 +14,20 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.brasario.px.mobile.internal.PxUtils;
 import com.dalvomex.app.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,7 +110,12 @@ public class EngagementsTest extends SdkTests {
             Files.writeString(engagements.toPath(), changed.toString());
             new BrasarioPX(RuntimeEnvironment.getApplication(), KEY, URL);
             await("sync", () -> {
-                JSONObject metaData = new JSONObject(PxUtils.readFileToString(engagementFile())).getJSONObject("metaData");
+                JSONObject metaData;
+                try {
+                    metaData = new JSONObject(PxUtils.readFileToString(engagementFile())).getJSONObject("metaData");
+                } catch (JSONException e) {
+                    return false; // read while the SDK writes it
+                }
                 return !metaData.has("eng-welcome") && "4".equals(metaData.getJSONObject("eng-purchase")
                         .getJSONObject("engagement").getJSONObject("engagementPayload").getString("engagementVersion"));
             });
@@ -176,6 +184,11 @@ public class EngagementsTest extends SdkTests {
         assertTrue(lastScript(controller).startsWith("window.ui.render("));
         assertTrue(lastScript(controller).contains("Thank you"));
         assertSame(field(controller, "webViewPresenter"), activity.findViewById(R.id.gpx_web_view_container));
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(webView(controller)).getWebViewClient().onReceivedError(webView(controller), image, null);
+        await("a failed image", () -> true);
+        assertTrue(px.screenState.getState().isPreviewing());
         send(controller, "ENGAGEMENTVIEWED", "{\"trackingType\":\"view\"}");
         send(controller, "CLOSEWEBVIEW", "{}");
         await("dismissed", () -> !px.screenState.getState().isPreviewing() && controller(px) == null);
