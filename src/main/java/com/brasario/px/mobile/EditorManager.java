@@ -10,6 +10,8 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
@@ -458,7 +460,7 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
     if (sdkContext.getState().isEditing()) {
       sdkContext.setEditing(false);
       lastUrl = null;
-      getActivity().runOnUiThread(new Task.VoidTask(logger) {
+      new Handler(Looper.getMainLooper()).post(new Task.VoidTask(logger) {
         @Override
         protected String describe() {
           return "EditorManager - destroy view";

@@ -20,6 +20,7 @@ import com.dalvomex.app.MainActivity;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,17 @@ public class EditorTest extends SdkTests {
         send(activity, "{\"action\":\"exit\"}");
         assertFalse(px().screenState.getState().isEditing());
         assertNull(overlay(activity));
+    }
+
+    @Test
+    public void settingsThatSwitchTheEditorOffCloseItAlsoWithNoActivity() throws Exception {
+        Activity activity = openEditor();
+        px().screenState.setActivity(null);
+
+        plugin(px(), EditorManager.class).applySettings(new ProjectSettings(Map.of("editor", Map.of("enabled", false))), px());
+
+        await("editor closed", () -> overlay(activity) == null);
+        assertFalse(px().screenState.getState().isEditing());
     }
 
     @Test
