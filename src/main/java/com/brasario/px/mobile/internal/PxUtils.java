@@ -724,9 +724,8 @@ public final class PxUtils {
         String result = null;
         try {
             final ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            // metaData is null when the manifest declares none, and then this line throws
-            // NullPointerException.
-            result = appInfo.metaData.getString(metaDataName);
+            // metaData is null when the manifest declares none; the result is then null.
+            result = appInfo.metaData == null ? null : appInfo.metaData.getString(metaDataName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -819,7 +818,8 @@ public final class PxUtils {
                 return deviceId;
             }
 
-            if (!isBlank(Build.SERIAL)) {
+            // From Android 8 the serial reads "unknown" on every device.
+            if (!isBlank(Build.SERIAL) && !Build.UNKNOWN.equals(Build.SERIAL)) {
                 return Build.SERIAL;
             }
 
@@ -871,13 +871,16 @@ public final class PxUtils {
                         File outFile = new File(dir, arrayDir[arrayDir.length - 1]);
                         FileOutputStream fos = new FileOutputStream(outFile);
                         BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER);
-                        int count;
-                        byte[] buffer = new byte[BUFFER];
-                        while ((count = zipIn.read(buffer, 0, BUFFER)) != -1) {
-                            bos.write(buffer, 0, count);
+                        try {
+                            int count;
+                            byte[] buffer = new byte[BUFFER];
+                            while ((count = zipIn.read(buffer, 0, BUFFER)) != -1) {
+                                bos.write(buffer, 0, count);
+                            }
+                            bos.flush();
+                        } finally {
+                            bos.close();
                         }
-                        bos.flush();
-                        bos.close();
                     }
                 }
                 // Each entry is closed before the next so the stream is positioned at the
