@@ -240,8 +240,8 @@ class CompositeUIDelegate implements UIDelegate, UIDelegate.InteractionReport {
      */
     @Override
     public void stopDomBuilder() {
-        // The stored DOM and scroll callbacks are kept after stopping, so delegates added later
-        // are still started.
+        // The stored callback is dropped, so delegates added later don't start building.
+        domCallback = null;
         for (UIDelegate delegate : delegates.values()) {
             delegate.stopDomBuilder();
         }
@@ -252,6 +252,7 @@ class CompositeUIDelegate implements UIDelegate, UIDelegate.InteractionReport {
      */
     @Override
     public void stopScrollListener() {
+        scrollCallback = null;
         for (UIDelegate delegate : delegates.values()) {
             delegate.stopScrollListener();
         }

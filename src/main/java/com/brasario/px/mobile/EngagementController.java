@@ -659,6 +659,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
             @Override
             public void onResult() {
                 if (webViewPresenter != null) {
+                    webViewPresenter.getView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                     webViewPresenter.destroy();
                     logger.debug("Dismiss - web-view presenter destroyed");
                 }

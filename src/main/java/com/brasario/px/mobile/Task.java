@@ -14,7 +14,11 @@ public abstract class Task<T> implements Runnable {
 
     protected abstract void consume(T result);
 
-    protected void onError(T result, Throwable t) {}
+    protected void onError(T result, Throwable t) {
+        if (logger != null) {
+            logger.info("%s, failed with exception %s", describe(), t);
+        }
+    }
 
     /**
      * Final so every task gets the same guard: no throwable leaves run(), which keeps executor
@@ -28,8 +32,7 @@ public abstract class Task<T> implements Runnable {
             result = compute();
             consume(result);
         } catch (Throwable e) {
-            // Errors are only logged when onError itself throws; a quiet onError swallows the
-            // original throwable.
+            // The default onError logs the throwable; one that onError throws is logged here.
             try {
                 onError(result, e);
             } catch (Throwable e2) {
