@@ -99,8 +99,10 @@ abstract class SdkTests {
         return null;
     }
 
+    /** Waits until the plugins took the settings; the editor takes its URL after its switch. */
     static void awaitSettings(BrasarioPX px) throws Exception {
-        await("settings", () -> plugin(px, EngagementManager.class).isEnabled() && plugin(px, EditorManager.class).isEnabled());
+        await("settings", () -> plugin(px, EngagementManager.class).isEnabled() && plugin(px, EditorManager.class).isEnabled()
+                && field(plugin(px, EditorManager.class), "editorUrl") != null);
     }
 
     /** Waits until the render bundle is downloaded and unpacked. */
