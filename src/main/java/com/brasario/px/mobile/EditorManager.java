@@ -486,8 +486,7 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
         Uri trusted = editorUrl == null ? null : Uri.parse(editorUrl);
         if (page != null && trusted != null && TextUtils.equals(page.getScheme(), trusted.getScheme())
             && TextUtils.equals(page.getEncodedAuthority(), trusted.getEncodedAuthority())) {
-          String decodedUrl = Uri.decode(url);
-          Uri.Builder builder = Uri.parse(decodedUrl).buildUpon();
+          Uri.Builder builder = page.buildUpon();
           for (String parameterName : dataUrl.getQueryParameterNames()) {
             if (!"editorurl".equals(parameterName)) {
               builder.appendQueryParameter(parameterName, dataUrl.getQueryParameter(parameterName));
