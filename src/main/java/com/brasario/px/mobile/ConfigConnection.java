@@ -30,7 +30,7 @@ class ConfigConnection {
         return this;
     }
 
-    protected HttpURLConnection openConnection2(String path) throws IOException {
+    protected HttpURLConnection openConnection(String path) throws IOException {
         // Paths starting with "http" are used as absolute URLs; anything else is appended to
         // baseUrl.
         HttpURLConnection connection = (HttpURLConnection) new URL(!path.startsWith("http") ? baseUrl + path : path).openConnection();
@@ -47,7 +47,7 @@ class ConfigConnection {
     }
 
     HttpURLConnection openPostConnection(String path) throws IOException {
-        HttpURLConnection connection = openConnection2(path);
+        HttpURLConnection connection = openConnection(path);
         connection.setDoOutput(true);
         // Zero asks for the default chunk size, so the body streams without a Content-Length.
         connection.setChunkedStreamingMode(0);

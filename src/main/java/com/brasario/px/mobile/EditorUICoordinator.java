@@ -125,7 +125,7 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
         protected void onResult() {
           canvas.clearHighlights();
           canvas.setVisibility(View.VISIBLE);
-          canvas.setStyle2(color, width, isDashed);
+          canvas.setStyle(color, width, isDashed);
         }
       });
     }

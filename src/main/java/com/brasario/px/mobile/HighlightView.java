@@ -58,7 +58,7 @@ final class HighlightView extends View {
     /**
      * Color.parseColor throws IllegalArgumentException for an unparseable string.
      */
-    void setStyle2(String color, int strokeWidth, boolean dashed) {
+    void setStyle(String color, int strokeWidth, boolean dashed) {
         style = new HighlightStyle(color, strokeWidth, dashed);
     }
 

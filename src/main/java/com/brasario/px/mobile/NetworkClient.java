@@ -152,7 +152,7 @@ public class NetworkClient {
     }
 
     public ApiResponse head(String urlString, ApiResponse.RequestType requestType) throws IOException {
-        HttpURLConnection connection = connectionFactory.openConnection2(urlString);
+        HttpURLConnection connection = connectionFactory.openConnection(urlString);
         connection.setRequestMethod("HEAD");
         int responseCode = connection.getResponseCode();
 
@@ -179,7 +179,7 @@ public class NetworkClient {
     public ApiResponse get(String urlString,
                            ApiResponse.RequestType requestType) throws IOException {
 
-        HttpURLConnection connection = connectionFactory.openConnection2(urlString);
+        HttpURLConnection connection = connectionFactory.openConnection(urlString);
         int responseCode = connection.getResponseCode();
 
         if (responseCode != 200) {

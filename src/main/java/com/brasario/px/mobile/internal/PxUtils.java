@@ -802,7 +802,7 @@ public final class PxUtils {
     }
 
     @SuppressLint("HardwareIds")
-    public static String getDeviceId2(Context context, boolean useSystemId, SharedPreferences prefs) {
+    public static String getDeviceId(Context context, boolean useSystemId, SharedPreferences prefs) {
         // The system id is tried first, then the serial, then the telephony id; any usable value
         // wins.
         if (useSystemId) {
@@ -826,7 +826,7 @@ public final class PxUtils {
             // The telephony id is read only when the permission is held and the device has
             // telephony hardware.
             if (hasPermission(context, "android.permission.READ_PHONE_STATE")
-                    && hasSystemFeature2(context, "android.hardware.telephony")) {
+                    && hasSystemFeature(context, "android.hardware.telephony")) {
                 TelephonyManager telephonyManager = (TelephonyManager) getSystemService(context, Context.TELEPHONY_SERVICE);
                 final String telephonyDeviceId = telephonyManager.getDeviceId();
                 if (!isBlank(telephonyDeviceId)) {
@@ -900,7 +900,7 @@ public final class PxUtils {
         return (T) context.getSystemService(serviceName);
     }
 
-    public static boolean hasSystemFeature2(Context context, String featureName) {
+    public static boolean hasSystemFeature(Context context, String featureName) {
         return context.getPackageManager().hasSystemFeature(featureName);
     }
 
