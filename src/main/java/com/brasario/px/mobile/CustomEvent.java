@@ -13,9 +13,9 @@ class CustomEvent extends Event {
      * A payload is attached only when a non-blank name or non-empty properties exist; otherwise
      * getPayload stays null.
      */
-    CustomEvent(String id, Date timestamp, Map<String,Object> context, String sessionId, String acoountId,
-                String userId, String validatedEventName, Map<String, Object> validatedProperties, boolean b) {
-        super(EventType.CUSTOM, id, timestamp, context, sessionId, acoountId, userId, b);
+    CustomEvent(String id, Date timestamp, Map<String,Object> context, String sessionId, String accountId,
+                String userId, String validatedEventName, Map<String, Object> validatedProperties, boolean autoTrack) {
+        super(EventType.CUSTOM, id, timestamp, context, sessionId, accountId, userId, autoTrack);
         EventPayload.EventPayloadBuilder payloadBuilder = null;
         if (!PxUtils.isBlank(validatedEventName)) {
             payloadBuilder = new EventPayload.EventPayloadBuilder();
@@ -62,9 +62,9 @@ class CustomEvent extends Event {
         }
 
         @Override
-        protected CustomEvent build(String id, Date timestamp, Map<String, Object> context, String sessionId, String acountId, String userId, boolean b) {
+        protected CustomEvent build(String id, Date timestamp, Map<String, Object> context, String sessionId, String accountId, String userId, boolean autoTrack) {
             PxUtils.requireNotEmpty(eventName, "event");
-            return new CustomEvent(id, timestamp, context, sessionId, acountId, userId, eventName, properties, b);
+            return new CustomEvent(id, timestamp, context, sessionId, accountId, userId, eventName, properties, autoTrack);
         }
 
         public CustomEventBuilder properties(Map<String, ?> properties) {

@@ -10,8 +10,8 @@ import org.json.JSONObject;
  * all.
  */
 class EngagementEvent extends Event {
-    private EngagementEvent(String engagementId, Date timestamp, Map<String, Object> attributes, String messageId, String sessionId, String userId, ValueMap engagementEntries, boolean autoTrack) {
-        super(EventType.ENGAGEMENT, engagementId, timestamp, attributes, messageId, sessionId, userId, autoTrack);
+    private EngagementEvent(String type, Date timestamp, Map<String, Object> context, String sessionId, String accountId, String userId, ValueMap engagementEntries, boolean autoTrack) {
+        super(EventType.ENGAGEMENT, type, timestamp, context, sessionId, accountId, userId, autoTrack);
         if (engagementEntries != null) {
             EventPayload payload = new EventPayload();
             payload.setValues(engagementEntries);
@@ -67,10 +67,10 @@ class EngagementEvent extends Event {
         }
 
         @Override
-        protected EngagementEvent build(String type, Date timestamp, Map<String, Object> attributes, String sessionId, String messageId, String userId, boolean autoTrack) {
-            // The attributes passed in become the event attributes; this builder's own map becomes
+        protected EngagementEvent build(String type, Date timestamp, Map<String, Object> context, String sessionId, String accountId, String userId, boolean autoTrack) {
+            // The context passed in becomes the event's context; this builder's attributes become
             // the payload.
-            return new EngagementEvent(type, timestamp, attributes, sessionId, messageId, userId, this.attributes, autoTrack);
+            return new EngagementEvent(type, timestamp, context, sessionId, accountId, userId, attributes, autoTrack);
         }
     }
 }

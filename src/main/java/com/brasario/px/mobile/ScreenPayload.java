@@ -7,11 +7,11 @@ import java.util.Map;
 
 class ScreenPayload extends Event {
 
-  ScreenPayload(String name, Date timestamp, Map<String, Object> propertyMap, String accountId,
-      String userId, String previousIdentityId, ScreenEventData screenEventData,
-      boolean includeGeoLocation) {
-    super(EventType.SCREEN, name, timestamp, propertyMap, accountId, userId, previousIdentityId,
-        includeGeoLocation);
+  ScreenPayload(String id, Date timestamp, Map<String, Object> context, String sessionId,
+      String accountId, String userId, ScreenEventData screenEventData,
+      boolean autoTrack) {
+    super(EventType.SCREEN, id, timestamp, context, sessionId, accountId, userId,
+        autoTrack);
     EventPayload payload = null;
     if (!PxUtils.isNull(screenEventData)) {
       payload = new EventPayload();
@@ -51,14 +51,14 @@ class ScreenPayload extends Event {
     }
 
     @Override
-    protected ScreenPayload build(String name, Date timestamp,
-        Map<String, Object> propertyMap, String accountId,
-        String userId, String previousIdentityId, boolean includeGeoLocation) {
+    protected ScreenPayload build(String id, Date timestamp,
+        Map<String, Object> context, String sessionId,
+        String accountId, String userId, boolean autoTrack) {
       if (screenEventData == null || PxUtils.isBlank(screenEventData.screenName())) {
         throw new NullPointerException("Name is required");
       }
-      return new ScreenPayload(name, timestamp, propertyMap, accountId, userId, previousIdentityId,
-          screenEventData, includeGeoLocation);
+      return new ScreenPayload(id, timestamp, context, sessionId, accountId, userId,
+          screenEventData, autoTrack);
     }
   }
 
