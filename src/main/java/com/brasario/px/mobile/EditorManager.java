@@ -147,9 +147,9 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
           JSONObject message = new JSONObject();
           message.put("action", "preview_completed");
           message.put("status", true);
-          JSONObject parms = new JSONObject();
-          parms.put("engagement_id", engagementId);
-          message.put("params", parms);
+          JSONObject params = new JSONObject();
+          params.put("engagement_id", engagementId);
+          message.put("params", params);
           sendMessage(message);
         } catch (JSONException ignore) {
         }
@@ -321,13 +321,13 @@ class EditorManager extends Plugin implements EditorUICoordinator.EditorCallback
                   rect.bottom = (int) (rect.bottom * scale) + rect.top;
                   rect.right = (int) (rect.right * scale) + rect.left;
                 }
-                JSONObject highlight1 = rectObj.optJSONObject("highlight");
-                if (highlight1 != null) {
+                JSONObject rectHighlight = rectObj.optJSONObject("highlight");
+                if (rectHighlight != null) {
                   coordinator.addFrame(
                       rect,
-                      highlight1.optString("color"),
-                      highlight1.optInt("width"),
-                      highlight1.optBoolean("isDashed", false)
+                      rectHighlight.optString("color"),
+                      rectHighlight.optInt("width"),
+                      rectHighlight.optBoolean("isDashed", false)
                   );
                 } else {
                   coordinator.addFrame(rect, null, 0, true);

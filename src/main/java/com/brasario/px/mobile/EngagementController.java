@@ -205,8 +205,8 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
         try {
             JSONObject content = engagement.optJSONObject("engagementPayload").optJSONObject("content");
             JSONObject result = new JSONObject();
-            int notchTop = 0;
-            int notchBottom = 0;
+            int portraitNotchHeight = 0;
+            int landscapeNotchHeight = 0;
             boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
             // Notch values stay 0 below API 27.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
@@ -220,22 +220,22 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
                 // Insets are measured in the current orientation, so they swap roles in landscape
                 if (portrait) {
                     // Example: top=72 at density 3.0 gives a notch height of 24 dp.
-                    notchTop = (int) (Math.min(regularArea.top, regularArea.bottom) / density);
-                    notchBottom = (int) (Math.min(regularArea.left, regularArea.right) / density);
+                    portraitNotchHeight = (int) (Math.min(regularArea.top, regularArea.bottom) / density);
+                    landscapeNotchHeight = (int) (Math.min(regularArea.left, regularArea.right) / density);
                 } else {
-                    notchBottom = (int) (Math.min(regularArea.top, regularArea.bottom) / density);
-                    notchTop = (int) (Math.min(regularArea.left, regularArea.right) / density);
+                    landscapeNotchHeight = (int) (Math.min(regularArea.top, regularArea.bottom) / density);
+                    portraitNotchHeight = (int) (Math.min(regularArea.left, regularArea.right) / density);
                 }
                 if (fullScreen) {
-                    // In full screen, the bottom notch value is forced to 0.
-                    notchBottom = 0;
+                    // In full screen, the landscape notch height is forced to 0.
+                    landscapeNotchHeight = 0;
                 }
             }
             JSONObject params = new JSONObject();
             JSONObject versions = new JSONObject();
             params.put("platform", "ANDROID");
-            params.put("portraitNotchHeight", notchTop);
-            params.put("landscapeNotchHeight", notchBottom);
+            params.put("portraitNotchHeight", portraitNotchHeight);
+            params.put("landscapeNotchHeight", landscapeNotchHeight);
             params.put("isInitialOrientationPortrait", portrait);
             params.put("isEditing", stateProvider.getState().isEditing());
             params.put("bridgeType", bridgeType);
@@ -587,14 +587,14 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
     }
     void attachEngagement() {
         logger.debug("AttachEngagement - started");
-        Activity layout = stateProvider.getState().getActivity();
-        boolean couldNotAttach = webViewPresenter == null || layout == null;
+        Activity activity = stateProvider.getState().getActivity();
+        boolean couldNotAttach = webViewPresenter == null || activity == null;
         if (couldNotAttach) {
             logger.debug("AttachEngagement - failed to attach engagement");
         } else {
-            webViewPresenter.setActivity(layout);
-            ViewGroup decorView = ((ViewGroup) layout.getWindow().getDecorView());
-            ViewGroup contentFrameLayout = layout.findViewById(android.R.id.content);
+            webViewPresenter.setActivity(activity);
+            ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
+            ViewGroup contentFrameLayout = activity.findViewById(android.R.id.content);
             // Prefer the nearest FrameLayout ancestor of the content view below the decor view
             if (contentFrameLayout != null && decorView != null && contentFrameLayout != decorView) {
                 ViewParent parent = contentFrameLayout.getParent();

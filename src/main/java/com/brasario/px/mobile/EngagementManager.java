@@ -55,7 +55,7 @@ class EngagementManager extends Plugin implements EventHandler {
     private boolean queuingEvents;
     private long delayAfterFlushMillis = 1000L;
     private long syncIntervalSec = 300L;
-    private EngagementController engagementView;
+    private EngagementController engagementController;
     private String cachedRenderVersion;
     private String cachedRenderETag;
     private File renderDir;
@@ -66,8 +66,8 @@ class EngagementManager extends Plugin implements EventHandler {
      */
     private ArrayList<ViewRecord> recentViews = new ArrayList<>();
     private int throttlingSize = 1;
-    // In seconds, like the throttlingTime setting that replaces it: two days.
-    private long throttlingMillis = 2 * 24 * 3600L;
+    // Two days, until the throttlingTime setting replaces it.
+    private long throttlingSec = 2 * 24 * 3600L;
     private JSONObject history = null;
 
     EngagementManager(Logger logger, ScreenStateManager screenState,
@@ -135,8 +135,8 @@ class EngagementManager extends Plugin implements EventHandler {
     @Override
     void onScreen(ScreenEventData currentScope) {
         super.onScreen(currentScope);
-        if (isEnabled() && engagementView != null)
-            engagementView.notifyScopeChange();
+        if (isEnabled() && engagementController != null)
+            engagementController.notifyScopeChange();
     }
 
     @Override
@@ -215,15 +215,15 @@ class EngagementManager extends Plugin implements EventHandler {
             boolean canDisplay = true;
 
             // Throttling: once 'throttlingSize' views are recorded, an engagement may only be displayed
-            // when the oldest of them is older than 'throttlingMillis' seconds
+            // when the oldest of them is older than 'throttlingSec' seconds
             if (recentViews.size() >= throttlingSize) {
                 // recentViews is kept sorted newest first and trimmed to throttlingSize entries,
                 // so index throttlingSize - 1 is the oldest view still counted. With
                 // throttlingSize 3, this is the third most recent view. Display stays blocked
-                // while that view is inside the window, which here is throttlingMillis * 1000
+                // while that view is inside the window, which here is throttlingSec * 1000
                 // milliseconds. Once it leaves the window, it is dropped and display is allowed.
                 ViewRecord oldest = recentViews.get(throttlingSize - 1);
-                if (oldest.timestamp + throttlingMillis * 1000L >= System.currentTimeMillis())
+                if (oldest.timestamp + throttlingSec * 1000L >= System.currentTimeMillis())
                     canDisplay = false;
                 else recentViews.remove(oldest);
             }
@@ -271,10 +271,10 @@ class EngagementManager extends Plugin implements EventHandler {
                 // The activity is checked again on the UI thread because it may be gone by the
                 // time this runs.
                 if (getActivity() != null) {
-                    engagementView = new EngagementController.EngagementControllerFactory()
+                    engagementController = new EngagementController.EngagementControllerFactory()
                             .createController(EngagementManager.this, jsonObject, logger, uiDelegate,
                                     sdkContext, cachedRenderVersion, bridgeName, callback);
-                    engagementView.display(renderDir, zipRenderFile, indexFile);
+                    engagementController.display(renderDir, zipRenderFile, indexFile);
                 }
             }
 
@@ -515,7 +515,7 @@ class EngagementManager extends Plugin implements EventHandler {
                         if (engagementSettings != null) {
                             syncIntervalSec = engagementSettings.getLong("syncIntervalInSec", syncIntervalSec);
                             delayAfterFlushMillis = engagementSettings.getLong("delayAfterFlushInMillis", delayAfterFlushMillis);
-                            throttlingMillis = engagementSettings.getLong("throttlingTime", throttlingMillis);
+                            throttlingSec = engagementSettings.getLong("throttlingTime", throttlingSec);
                             throttlingSize = engagementSettings.getInt("throttlingSize", throttlingSize);
                             // A size of at least 1 is required because evaluateEvent reads index
                             // throttlingSize - 1.
@@ -696,13 +696,13 @@ class EngagementManager extends Plugin implements EventHandler {
     @Override
     void onActivityEvent(ActivityLifecycleEvent event, Activity activity, Bundle bundle) {
         super.onActivityEvent(event, activity, bundle);
-        if (isEnabled() && engagementView != null) {
+        if (isEnabled() && engagementController != null) {
             switch (event) {
                 case ActivityPaused:
-                    engagementView.detachEngagement();
+                    engagementController.detachEngagement();
                     break;
                 case ActivityResumed:
-                    engagementView.attachEngagement();
+                    engagementController.attachEngagement();
                     break;
             }
         }
@@ -792,7 +792,7 @@ class EngagementManager extends Plugin implements EventHandler {
         if (reporter != null) reporter.onMessage(jsonPayload);
         // Once a message arrives, the current controller reference is dropped, so scope and
         // lifecycle callbacks stop reaching it.
-        engagementView = null;
+        engagementController = null;
     }
 
     @Override

@@ -6,7 +6,7 @@ public interface EventHandler {
 
     void onMessage(String message);
 
-    void dispatch(JSONObject customerDetails, EventType eventType, JSONObject payLoad);
+    void dispatch(JSONObject engagement, EventType eventType, JSONObject payload);
 
     /**
      * Message types that the web content may send; the lower-case log entry must stay spelled this

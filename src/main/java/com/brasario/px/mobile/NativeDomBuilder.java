@@ -25,7 +25,7 @@ class NativeDomBuilder implements ScreenStateManager.ActivityListener {
     private UIDelegate.Callback<JSONObject> callback;
     private String id;
     private ViewGroup decorView;
-    private float scrollTop = 0, scrollLeft = 0;
+    private float originTop = 0, originLeft = 0;
     private Handler handler;
     private final Runnable task;
     private final float density;
@@ -78,8 +78,8 @@ class NativeDomBuilder implements ScreenStateManager.ActivityListener {
                         if(webViewContainer != null) {
                             Rect webViewContainerRect = new Rect();
                             webViewContainer.getGlobalVisibleRect(webViewContainerRect);
-                            NativeDomBuilder.this.scrollTop = webViewContainerRect.top;
-                            NativeDomBuilder.this.scrollLeft = webViewContainerRect.left;
+                            NativeDomBuilder.this.originTop = webViewContainerRect.top;
+                            NativeDomBuilder.this.originLeft = webViewContainerRect.left;
                         }
 
                         JSONObject result = new JSONObject();
@@ -134,8 +134,8 @@ class NativeDomBuilder implements ScreenStateManager.ActivityListener {
                             location[1] + child.getMeasuredHeight()
                     );
                     // Worked example: top 400 px, container top 100 px, density 2.0 gives y = 150.
-                    rectJson.put("y", (rect.top - this.scrollTop) / this.density);
-                    rectJson.put("x", (rect.left - this.scrollLeft) / this.density);
+                    rectJson.put("y", (rect.top - this.originTop) / this.density);
+                    rectJson.put("x", (rect.left - this.originLeft) / this.density);
                     rectJson.put("h", (float) rect.height() / this.density);
                     rectJson.put("w", (float) rect.width() / this.density);
                     jsonChild.put("rect", rectJson);

@@ -70,7 +70,7 @@ class NativeUIDelegate implements UIDelegate {
         Activity act = activityTracker.getState().getActivity();
         Rect result = null;
         if (selector != null && act != null && act.getWindow() != null && act.getWindow().getDecorView() != null) {
-            ViewGroup targetView = (ViewGroup) act.getWindow().getDecorView();
+            ViewGroup decorView = (ViewGroup) act.getWindow().getDecorView();
             View target = null;
             String type = null;
             try {
@@ -83,7 +83,7 @@ class NativeUIDelegate implements UIDelegate {
                 switch (type) {
                     case "hierarchy":
                         JSONArray array = selector.optJSONArray("viewElements");
-                        target = PxUtils.findViewByPath(array, targetView);
+                        target = PxUtils.findViewByPath(array, decorView);
                         break;
                 }
                 if (target != null) {
@@ -112,9 +112,9 @@ class NativeUIDelegate implements UIDelegate {
 
     @Override
     public void startScrollListener(UIDelegate.Callback<Boolean> callback) {
-        HandlerThread tracker = new HandlerThread("scroll-handler");
-        tracker.start();
-        this.scrollStateListener = new ScrollStateListener(new Handler(tracker.getLooper()),
+        HandlerThread scrollThread = new HandlerThread("scroll-handler");
+        scrollThread.start();
+        this.scrollStateListener = new ScrollStateListener(new Handler(scrollThread.getLooper()),
                 callback,
                 activityTracker.getState().getActivity());
         activityTracker.addListener(this.scrollStateListener);
@@ -126,14 +126,14 @@ class NativeUIDelegate implements UIDelegate {
         TapTracker tapTracker = new TapTracker(new TapTracker.ContextGestureFactory(activity),
                 new TapTracker.TapListener() {
                     @Override
-                    public void onInteraction(Event.EventType eventType, View target, int delay) {
+                    public void onInteraction(Event.EventType eventType, View target, int eventCount) {
                         String type = null;
                         switch (eventType) {
                             case TAP:
                                 type = "TAP";
                                 break;
                         }
-                        report.onInteractionHappened(type, new NativeTreeBuilder(target), delay);
+                        report.onInteractionHappened(type, new NativeTreeBuilder(target), eventCount);
                     }
                 });
         trackables.add(tapTracker);

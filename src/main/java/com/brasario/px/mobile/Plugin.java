@@ -59,7 +59,7 @@ abstract class Plugin {
 
     void onCommand(PluginCommand command) {}
 
-    void onPair(String accountId, String userId) {}
+    void onPair(String oldValue, String newValue) {}
 
     void onShutdown() {}
 

@@ -40,8 +40,8 @@ public class ScreenStateManager {
     return this;
   }
 
-  ScreenStateManager setEditing(boolean dmEditing) {
-    this.state = state.withEditing(dmEditing);
+  ScreenStateManager setEditing(boolean editing) {
+    this.state = state.withEditing(editing);
     return this;
   }
 

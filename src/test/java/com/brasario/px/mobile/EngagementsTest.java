@@ -65,7 +65,7 @@ public class EngagementsTest extends SdkTests {
     }
 
     private static EngagementController controller(BrasarioPX px) throws Exception {
-        return (EngagementController) field(plugin(px, EngagementManager.class), "engagementView");
+        return (EngagementController) field(plugin(px, EngagementManager.class), "engagementController");
     }
 
     private static WebView webView(EngagementController controller) throws Exception {

@@ -270,9 +270,9 @@ public final class PxUtils {
                         }
 
                         // The level budget shrinks with each sibling visited.
-                        View view1 = findViewAt(child, x, y, siblingLevels--);
-                        if (view1 != null) {
-                            return view1;
+                        View found = findViewAt(child, x, y, siblingLevels--);
+                        if (found != null) {
+                            return found;
                         }
                     }
                 }
