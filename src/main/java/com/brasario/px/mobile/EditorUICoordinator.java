@@ -46,7 +46,7 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
 
     editorView.setActivity(activity);
     ViewGroup windowDecorView = (ViewGroup) activity.getWindow().getDecorView();
-    ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
+    ViewGroup contentView = activity.findViewById(android.R.id.content);
     if (contentView != null && windowDecorView != null && contentView != windowDecorView) {
       ViewParent parent = contentView.getParent();
       while (parent != null && parent.getParent() != null && parent.getParent()
@@ -229,7 +229,6 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
     }
 
     private boolean hasSameQuery(String url1, String url2) {
-      boolean hasSame = false;
       if (url1 != null && url2 != null) {
         Uri uri1 = Uri.parse(url1);
         Uri uri2 = Uri.parse(url2);
@@ -246,7 +245,7 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
         }
       }
 
-      return hasSame;
+      return false;
     }
 
     @Override

@@ -82,7 +82,7 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
                 if (webViewPresenter != null && webViewPresenter.getView() != null) {
                     ViewParent parent = webViewPresenter.getView().getParent();
                     if (parent instanceof ViewGroup) {
-                        ViewGroup parentGroup = ((ViewGroup) parent);
+                        ViewGroup parentGroup = (ViewGroup) parent;
                         if (parentGroup.getChildAt(parentGroup.getChildCount() - 1) != webViewPresenter.getView()) {
                             webViewPresenter.getView().bringToFront();
                         }
@@ -532,14 +532,12 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
                     @Override
                     public void onResponse(JSONObject response) {
                         logger.debug("OnDomBuilderResponse - started");
-                        String message;
                         if (response != null) {
                             try {
                                 JSONObject container = new JSONObject();
                                 container.put("action", "CREATE_NATIVE_DOM");
                                 container.put("params", response);
-                                message = container.toString();
-                                postCallback(message);
+                                postCallback(container.toString());
                                 logger.debug("OnDomBuilderResponse - object post successfully");
                             } catch (JSONException e) {
                                 logger.debug("OnDomBuilderResponse - failed failed to generate object. %s", e);
@@ -678,15 +676,13 @@ class EngagementController implements EditorWebView.EditorListener, RenderWebVie
         ScreenEventData data = stateProvider.getState().getScreenEvent();
         if (data != null) {
             try {
-                String message;
                 JSONObject container = new JSONObject();
                 container.put("action", "SCOPE_CHANGE");
                 JSONObject params = new JSONObject();
                 params.put("screenName", data.screenName());
                 params.put("screenClass", data.screenClass());
                 container.put("params", params);
-                message = container.toString();
-                postCallback(message);
+                postCallback(container.toString());
             } catch (JSONException ignore) {
             }
         }

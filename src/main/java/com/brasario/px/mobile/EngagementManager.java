@@ -11,7 +11,6 @@ import com.brasario.px.mobile.Task.VoidTask;
 import com.brasario.px.mobile.internal.PxUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -349,7 +348,7 @@ class EngagementManager extends Plugin implements EventHandler {
             PxUtils.copyToFile(is, file);
         } catch (IOException ignored) {
         } finally {
-            PxUtils.closeQuietly((Closeable) is);
+            PxUtils.closeQuietly(is);
         }
     }
 
@@ -718,9 +717,9 @@ class EngagementManager extends Plugin implements EventHandler {
                     // Keys are collected first so the object is not modified while its key
                     // iterator is in use.
                     ArrayList<String> keys = new ArrayList<>();
-                    Iterator iterator = engagementData.keys();
+                    Iterator<String> iterator = engagementData.keys();
                     while (iterator.hasNext()) {
-                        keys.add((String) iterator.next());
+                        keys.add(iterator.next());
                     }
                     for (String key : keys) {
                         engagementData.remove(key);

@@ -125,7 +125,6 @@ class NativeDomBuilder implements ScreenStateManager.ActivityListener {
                     JSONObject rectJson = new JSONObject();
                     int[] location = new int[2];
                     child.getLocationOnScreen(location);
-                    child.getLocationOnScreen(location);
 
                     Rect rect = new Rect(
                             location[0],
@@ -136,8 +135,8 @@ class NativeDomBuilder implements ScreenStateManager.ActivityListener {
                     // Worked example: top 400 px, container top 100 px, density 2.0 gives y = 150.
                     rectJson.put("y", (rect.top - this.originTop) / this.density);
                     rectJson.put("x", (rect.left - this.originLeft) / this.density);
-                    rectJson.put("h", (float) rect.height() / this.density);
-                    rectJson.put("w", (float) rect.width() / this.density);
+                    rectJson.put("h", rect.height() / this.density);
+                    rectJson.put("w", rect.width() / this.density);
                     jsonChild.put("rect", rectJson);
 
                     int androidId = child.getId();
@@ -172,7 +171,7 @@ class NativeDomBuilder implements ScreenStateManager.ActivityListener {
                     }
 
                     if (child instanceof ViewGroup && ((ViewGroup) child).getChildCount() > 0) {
-                        jsonChild.put("children", buildTree(((ViewGroup) child)));
+                        jsonChild.put("children", buildTree((ViewGroup) child));
                     }
 
                     children.put(jsonChild);
