@@ -118,7 +118,7 @@ class EditorUICoordinator implements EditorWebView.EditorListener {
       handler.post(new Task.VoidTask(logger) {
         @Override
         protected String describe() {
-          return "EditorUICoordinator -  - prepare canvas";
+          return "EditorUICoordinator - prepare canvas";
         }
 
         @Override

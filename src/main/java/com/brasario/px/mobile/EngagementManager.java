@@ -92,7 +92,7 @@ class EngagementManager extends Plugin implements EventHandler {
         syncTask = new VoidTask(logger) {
             @Override
             protected String describe() {
-                return "EngagementsManager - Sync Engagements";
+                return "EngagementManager - Sync Engagements";
             }
 
             @Override
@@ -326,7 +326,7 @@ class EngagementManager extends Plugin implements EventHandler {
 
                 @Override
                 protected String describe() {
-                    return "EngagementsManager - fetchRenderHeaders";
+                    return "EngagementManager - fetchRenderHeaders";
                 }
             });
         } else {
@@ -340,7 +340,7 @@ class EngagementManager extends Plugin implements EventHandler {
         ByteArrayInputStream is = null;
         try {
             if (!filesDir.canWrite() && !filesDir.setWritable(true)) {
-                logger.debug("Un able to get write permission for engagements info");
+                logger.debug("Unable to get write permission for engagements info");
 
             }
             File file = new File(filesDir, engagementFileName);
@@ -357,7 +357,7 @@ class EngagementManager extends Plugin implements EventHandler {
             executor.submit(new VoidTask(logger) {
                 @Override
                 protected String describe() {
-                    return "EngagementsManager - fetch Engagements";
+                    return "EngagementManager - fetch Engagements";
                 }
 
                 @Override
@@ -429,7 +429,7 @@ class EngagementManager extends Plugin implements EventHandler {
                     executor.submit(new VoidTask(logger) {
                         @Override
                         protected String describe() {
-                            return "EngagementsManager - Sync engagements";
+                            return "EngagementManager - Sync engagements";
                         }
 
                         @Override
@@ -481,7 +481,7 @@ class EngagementManager extends Plugin implements EventHandler {
 
                 @Override
                 protected String describe() {
-                    return "EngagementsManager - onConfigurationUpdated";
+                    return "EngagementManager - onConfigurationUpdated";
                 }
 
                 @Override
@@ -544,7 +544,7 @@ class EngagementManager extends Plugin implements EventHandler {
                                     executor.submit(new VoidTask(logger) {
                                         @Override
                                         protected String describe() {
-                                            return "EngagementsManager - Download Render version";
+                                            return "EngagementManager - Download Render version";
                                         }
 
                                         @Override
@@ -802,7 +802,7 @@ class EngagementManager extends Plugin implements EventHandler {
             handler.postDelayed(new VoidTask(logger) {
                 @Override
                 protected String describe() {
-                    return "EngagementsManager - fetch engagements";
+                    return "EngagementManager - fetch engagements";
                 }
 
                 @Override
