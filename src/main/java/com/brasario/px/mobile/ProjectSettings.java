@@ -110,9 +110,9 @@ class ProjectSettings extends ValueMap {
     }
 
     static class ProjectSettingsLoader extends ValueMap.Cache<ProjectSettings> {
-        ProjectSettingsLoader(Context context, JsonConverter jsonConverter, String additionalLogId) {
-            // The cache key includes additionalLogId, keeping separate stored settings per id.
-            super(context, jsonConverter, "project-settings-plan-" + additionalLogId, additionalLogId, ProjectSettings.class);
+        ProjectSettingsLoader(Context context, JsonConverter jsonConverter, String tag) {
+            // The cache key includes the tag, keeping separate stored settings per tag.
+            super(context, jsonConverter, "project-settings-plan-" + tag, tag, ProjectSettings.class);
         }
 
         @Override

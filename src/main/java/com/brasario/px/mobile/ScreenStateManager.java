@@ -85,7 +85,7 @@ public class ScreenStateManager {
   }
 
   /**
-   * Screen state object. This is immutable & holds holds state such as whether the app is in
+   * Screen state object. This is immutable & holds state such as whether the app is in
    * foreground or background, current activity & associated {@link ScreenEventData}
    */
   public static class ScreenState {
